@@ -443,6 +443,14 @@ public class BeldelinSmsProxy implements BeldelinProxyStub
 		BeldelinUtil.logd("BeldelinSmsProxy", "onStop");
 	}
 
+	public void onStart(Activity activity) {
+		BeldelinUtil.logd("BeldelinSmsProxy", "onStart");
+	}
+
+	public void onNewIntent(Activity activity, Intent intent) {
+		BeldelinUtil.logd("BeldelinSmsProxy", "onNewIntent:" + intent);
+	}
+
 	public void reLogin(Activity activity, Beldelin.LoginListener loginListener) {
 		Beldelin.logout(activity);
 		if (BeldelinProxy.getInstance().logoutListener != null)

@@ -179,7 +179,7 @@ public class FBActivity extends Activity{
 				dialog.show();
 			} 
 			else if("getAppFriends".equals(action)) {
-				Session session=Session.getActiveSession();
+				session=Session.getActiveSession();
 				if (session==null) {
 					return;
 				}
@@ -226,7 +226,7 @@ public class FBActivity extends Activity{
 				request.executeAsync();
 			} 
 			else if("getFriends".equals(action)) {
-				Session session=Session.getActiveSession();
+				session=Session.getActiveSession();
 				if (session==null) {
 					return;
 				}
@@ -267,7 +267,7 @@ public class FBActivity extends Activity{
 				request.executeAsync();
 			}
 			else if("getFriendsByNamePrefix".equals(action)){
-				Session session=Session.getActiveSession();
+				session=Session.getActiveSession();
 				if (session==null) {
 					return;
 				}
@@ -314,7 +314,7 @@ public class FBActivity extends Activity{
 
 			}
 		} else {
-			Session session = Session.getActiveSession();
+			session = Session.getActiveSession();
 			if (!session.isOpened() && !session.isClosed()) {
 				OpenRequest openRequest = new OpenRequest(this).setPermissions(
 						new String[]{"user_friends"}).setCallback(statusCallback);
@@ -398,9 +398,8 @@ public class FBActivity extends Activity{
 				if (session != null) {
 					session.closeAndClearTokenInformation();
 				}
-				Beldelin.BELDELIN_FACEBOOK_LOGIN_DIALOG_LISTENER.onComplete(errorCode, message, entity);
 			}
-			
+			Beldelin.BELDELIN_FACEBOOK_LOGIN_DIALOG_LISTENER.onComplete(errorCode, message, entity);
 		}
 		else if("feed".equals(action)&&Beldelin.BELDELIN_FACEBOOK_FEED_DIALOG_LISTENER != null){
 			Beldelin.BELDELIN_FACEBOOK_FEED_DIALOG_LISTENER.onComplete(errorCode, message);
