@@ -2,9 +2,10 @@
  * Stand-in for the Beldelin platform's servers and the hosts the SDK calls: login, guest and
  * Facebook-token login, orders, payments and purchase reports (api.example), the tracker's
  * start.php / regist.php (any host), the SMS channel config (static.example) and the area lookup
- * (area.example). In-process on a loopback port; start() points the JVM's http proxy at it, so the
- * code's fixed http URLs reach it. It keeps users, orders and every request in memory and answers
- * from them and from the data a test puts in; payments answer unpaid unless payAnswersPaid is set.
+ * (area.example). In-process on a loopback port; start() points the JVM's http and https proxies
+ * at it, so the code's fixed http URLs reach it and https ones fail. It keeps users, orders and
+ * every request in memory and answers from them and from the data a test puts in; payments answer
+ * unpaid unless payAnswersPaid is set.
  */
 package com.beldelin.platform.standin;
 
@@ -59,6 +60,9 @@ public class PlatformServer implements HttpHandler {
 		PlatformServer platform = new PlatformServer();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(platform.server.getAddress().getPort()));
+		// https can't be answered here: its tunnel requests reach this server and fail
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(platform.server.getAddress().getPort()));
 		return platform;
 	}
 
