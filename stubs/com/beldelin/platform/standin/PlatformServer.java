@@ -70,7 +70,7 @@ public class PlatformServer implements HttpHandler {
 		nextAnswers.computeIfAbsent(name, k -> new ConcurrentLinkedDeque<String>()).add(body);
 	}
 
-	/** The params of each request to that file name, in order, with "_host" added. */
+	/** The params of each request to that file name, in order, with "_host" (and "_order", the order id issued) added. */
 	public List<Map<String, String>> received(String name) {
 		List<Map<String, String>> found = new ArrayList<Map<String, String>>();
 		synchronized (received) {
@@ -146,8 +146,8 @@ public class PlatformServer implements HttpHandler {
 			if (value(params, "product_id").isEmpty()) {
 				return result(3, "产品不存在", null);
 			}
-			JSONObject order = new JSONObject().put("order_id", String.valueOf(++lastId)).put("token", UUID.randomUUID().toString());
-			return result(0, "ok", order);
+			params.put("_order", String.valueOf(++lastId));
+			return result(0, "ok", new JSONObject().put("order_id", params.get("_order")).put("token", UUID.randomUUID().toString()));
 		} else if ("pay.php".equals(name)) {
 			return payAnswersPaid ? result(0, "支付成功", null) : result(4, "未支付", null);
 		} else if ("purchase.php".equals(name) || "start.php".equals(name) || "regist.php".equals(name)) {

@@ -53,6 +53,24 @@ public abstract class GameTestBase {
 	protected final Beldelin.LoginListener loginDone =
 			(code, msg, user) -> results.add(code + ":" + msg + ":" + (user == null ? null : user.getUname()));
 
+	protected final Beldelin.ExitCallback exitDone = new Beldelin.ExitCallback() {
+		public void onNodialog() {
+			results.add("no dialog");
+		}
+
+		public void onNoExiterProvide() {
+			results.add("no exiter");
+		}
+
+		public void onConfirmExit() {
+			results.add("confirm");
+		}
+
+		public void onCancelExit() {
+			results.add("cancel");
+		}
+	};
+
 	@Before
 	public void startGame() throws Exception {
 		if (server == null) {
@@ -85,6 +103,11 @@ public abstract class GameTestBase {
 	protected String init() {
 		proxy.init(activity, initDone);
 		return next();
+	}
+
+	/** Waits until the platform heard of a finished payment of that item. */
+	protected void reported(String item) {
+		waitFor(() -> server.received("purchase.php").stream().anyMatch(p -> item.equals(p.get("item"))));
 	}
 
 	protected void sim(String imsi, String iccid) {

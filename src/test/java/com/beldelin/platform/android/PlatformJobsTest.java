@@ -207,20 +207,7 @@ public class PlatformJobsTest extends GameTestBase {
 		proxy.onPause(activity);
 		assertNull(EgameAgent.resumed);
 
-		proxy.exit(activity, new Beldelin.ExitCallback() {
-			public void onNodialog() {
-				results.add("no dialog");
-			}
-
-			public void onNoExiterProvide() {
-			}
-
-			public void onConfirmExit() {
-			}
-
-			public void onCancelExit() {
-			}
-		});
+		proxy.exit(activity, exitDone);
 		assertEquals("no dialog", next());
 	}
 }
