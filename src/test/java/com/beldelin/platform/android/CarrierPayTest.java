@@ -44,10 +44,6 @@ public class CarrierPayTest extends GameTestBase {
 		return next();
 	}
 
-	private String lastOrderId() {
-		return server.received("order.php").stream().reduce((a, b) -> b).get().get("_order");
-	}
-
 	@Test
 	public void cmgamePaysForNetAndSingleGamesAndExits() {
 		assertEquals("0:finish", carrier("cmgame", true));
@@ -55,7 +51,7 @@ public class CarrierPayTest extends GameTestBase {
 		assertEquals("1:支付失败", pay("001", 100));
 		GameInterface.answerNextBilling(GameInterface.BILLING_RESULT_SUCCESS);
 		assertEquals("0:支付成功", pay("001", 100));
-		assertEquals(lastOrderId(), GameInterface.lastCpParam);
+		assertEquals(lastReceived("order.php").get("_order"), GameInterface.lastCpParam);
 		GameInterface.answerNextBilling(GameInterface.BILLING_RESULT_CANCELLED);
 		assertEquals("2:取消充值", pay("001", 100));
 
@@ -102,7 +98,7 @@ public class CarrierPayTest extends GameTestBase {
 		Purchase.answerNextOrder(Purchase.ORDER_OK);
 		assertEquals("0:支付成功", pay("mm1", 8));
 		assertEquals(8, Purchase.getInstance().lastCount);
-		assertEquals(lastOrderId(), Purchase.getInstance().lastTradeId);
+		assertEquals(lastReceived("order.php").get("_order"), Purchase.getInstance().lastTradeId);
 
 		meta.putBoolean("Beldelin.isNetGame", false);
 		Purchase.answerNextOrder(Purchase.ORDER_OK);
@@ -118,7 +114,7 @@ public class CarrierPayTest extends GameTestBase {
 		assertEquals("2:Pay Canceled", pay("t1", 100));
 		EgamePay.answerNextPay(EgamePay.PAY_SUCCESS);
 		assertEquals("0:Pay Successful", pay("t1", 100));
-		assertEquals(lastOrderId(), EgamePay.lastPay.get("cpParams"));
+		assertEquals(lastReceived("order.php").get("_order"), EgamePay.lastPay.get("cpParams"));
 
 		meta.putBoolean("Beldelin.isNetGame", false);
 		EgamePay.answerNextPay(EgamePay.PAY_SUCCESS);
@@ -140,7 +136,7 @@ public class CarrierPayTest extends GameTestBase {
 		unicom.answerNextPay(Utils.SUCCESS_SMS);
 		assertEquals("0:Pay successful", pay("u1", 100));
 		assertEquals(24, unicom.lastOrderId.length());
-		assertEquals(Long.parseLong(lastOrderId()), Long.parseLong(unicom.lastOrderId));
+		assertEquals(Long.parseLong(lastReceived("order.php").get("_order")), Long.parseLong(unicom.lastOrderId));
 		assertEquals("0", unicom.lastMonthType);
 		server.answerNext("order.php", "{\"retcode\":0,\"data\":{\"order_id\":\"77\",\"monthType\":\"1\"}}");
 		pay("u1", 100);

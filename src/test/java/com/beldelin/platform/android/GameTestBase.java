@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -103,6 +104,11 @@ public abstract class GameTestBase {
 	protected String init() {
 		proxy.init(activity, initDone);
 		return next();
+	}
+
+	protected static Map<String, String> lastReceived(String name) {
+		List<Map<String, String>> received = server.received(name);
+		return received.get(received.size() - 1);
 	}
 
 	/** Waits until the platform heard of a finished payment of that item. */
