@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.function.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,13 +109,18 @@ public class BeldelinUtil {
 		return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
-	public static String getImsi(Context context) {
+	// Phone state that the device refuses or lacks reads as ""
+	private static String phoneState(Context context, Function<TelephonyManager, String> read) {
 		try {
-			String imsi = telephony(context).getSubscriberId();
-			return imsi == null ? "" : imsi;
+			String value = read.apply(telephony(context));
+			return value == null ? "" : value;
 		} catch (Exception e) {
 			return "";
 		}
+	}
+
+	public static String getImsi(Context context) {
+		return phoneState(context, TelephonyManager::getSubscriberId);
 	}
 
 	/** 1 China Mobile, 2 China Unicom, 3 China Telecom, 0 any other, by the IMSI's MCC and MNC. */
@@ -139,13 +145,10 @@ public class BeldelinUtil {
 
 	/** The two-digit province code of a China Mobile ICCID (898600/898602), "00" when unknown. */
 	public static String getSimProvince(Context context) {
-		try {
-			String iccid = telephony(context).getSimSerialNumber();
-			if (iccid != null && iccid.length() >= 10 && (iccid.startsWith("898600") || iccid.startsWith("898602"))
-					&& TextUtils.isDigitsOnly(iccid.substring(8, 10))) {
-				return iccid.substring(8, 10);
-			}
-		} catch (Exception e) {
+		String iccid = phoneState(context, TelephonyManager::getSimSerialNumber);
+		if (iccid.length() >= 10 && (iccid.startsWith("898600") || iccid.startsWith("898602"))
+				&& TextUtils.isDigitsOnly(iccid.substring(8, 10))) {
+			return iccid.substring(8, 10);
 		}
 		return "00";
 	}
@@ -167,12 +170,7 @@ public class BeldelinUtil {
 
 	@SuppressWarnings("deprecation")
 	public static String getLocalDeviceId(Context context) {
-		try {
-			String id = telephony(context).getDeviceId();
-			return id == null ? "" : id;
-		} catch (Exception e) {
-			return "";
-		}
+		return phoneState(context, TelephonyManager::getDeviceId);
 	}
 
 	/** Google Play services' advertising id when the game ships it, else "". */
@@ -197,11 +195,6 @@ public class BeldelinUtil {
 	}
 
 	public static String getLocalSimOperator(Context context) {
-		try {
-			String operator = telephony(context).getSimOperator();
-			return operator == null ? "" : operator;
-		} catch (Exception e) {
-			return "";
-		}
+		return phoneState(context, TelephonyManager::getSimOperator);
 	}
 }

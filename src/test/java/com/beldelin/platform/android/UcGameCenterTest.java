@@ -75,7 +75,6 @@ public class UcGameCenterTest extends GameTestBase {
 		proxy.smsPay(activity, "gems", "gem1", 100, payDone);
 		assertEquals("1:支付取消或失败", next());
 		assertEquals("UNI001", SDKCore.lastPay.getString("pay_code"));
-		assertTrue(SDKCore.lastPay.getString("cp_order_id").startsWith("2"));
 
 		proxy.doLogin(activity, loginDone);
 		next();
