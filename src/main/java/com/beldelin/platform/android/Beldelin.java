@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
@@ -106,7 +107,12 @@ public class Beldelin {
 
 	/** Reads the application's meta-data and the settings the SDK takes from it. */
 	static void loadMetaData(Context context) {
-		Bundle bundle = context.getApplicationInfo().metaData;
+		Bundle bundle;
+		try {
+			bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+		} catch (PackageManager.NameNotFoundException e) {
+			bundle = null;
+		}
 		metaData = bundle == null ? new Bundle() : bundle;
 		PRODUCT_ID = metaString("Beldelin.productId");
 		platId = metaString("Beldelin.platId");
@@ -220,13 +226,14 @@ public class Beldelin {
 		return isLogin() ? BELDELIN_USER_ENTITY.getUserId() : "";
 	}
 
-	/** Asks the platform for an order of that type, with PAY_ORDER_EXT, for the logged-in user. */
+	/** Asks the platform for an order of that type, with PAY_ORDER_EXT (used once), for the logged-in user. */
 	public static void getOrder(String type, final GetOrderListener listener) {
 		Bundle params = new Bundle();
 		params.putString("type", type);
 		params.putString("user_id", getUserId());
 		params.putString("product_id", PRODUCT_ID);
 		params.putString("ext", PAY_ORDER_EXT);
+		PAY_ORDER_EXT = "";
 		callPlatform("order.php", params, new PlatformCallback() {
 			public void onComplete(int code, String msg, JSONObject data) {
 				listener.onComplete(code, msg, new BeldelinDataEntity(data == null ? "" : data.toString()));
@@ -243,6 +250,8 @@ public class Beldelin {
 	/** Pays the item through the platform for the logged-in user. */
 	public static void appPay(Activity activity, String itemName, int price) {
 		final PurchaseDialogListener listener = purchaseDialogListener;
+		String ext = PAY_ORDER_EXT;
+		PAY_ORDER_EXT = "";
 		if (!isLogin()) {
 			listener.onComplete(1, "请先登录");
 			return;
@@ -252,7 +261,7 @@ public class Beldelin {
 		params.putString("price", String.valueOf(price));
 		params.putString("user_id", getUserId());
 		params.putString("product_id", PRODUCT_ID);
-		params.putString("ext", PAY_ORDER_EXT);
+		params.putString("ext", ext);
 		callPlatform("pay.php", params, new PlatformCallback() {
 			public void onComplete(int code, String msg, JSONObject data) {
 				listener.onComplete(code, msg);

@@ -114,7 +114,7 @@ public class BeldelinSmsProxy implements BeldelinProxyStub
 							mGameCode = Beldelin.metaData.getString("Beldelin.channel");
 						}
 						if (ImsiUtil.isStringEmpty(mGameCode)) {
-							return "请配置Kunlun.gameCode为渠道编码";
+							return "请配置Beldelin.gameCode为渠道编码";
 						}
 
 						String subPath = new StringBuilder(String.valueOf(productId)).append("/").append(mGameCode).append(".html?t=").append(System.currentTimeMillis()).toString();

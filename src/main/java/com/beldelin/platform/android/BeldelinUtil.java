@@ -1,6 +1,7 @@
 package com.beldelin.platform.android;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -100,7 +101,12 @@ public class BeldelinUtil {
 	}
 
 	public static String getMetadata(Context context, String key) {
-		Bundle metaData = context.getApplicationInfo().metaData;
+		Bundle metaData;
+		try {
+			metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+		} catch (PackageManager.NameNotFoundException e) {
+			metaData = null;
+		}
 		Object value = metaData == null ? null : metaData.get(key);
 		return value == null ? "" : String.valueOf(value);
 	}

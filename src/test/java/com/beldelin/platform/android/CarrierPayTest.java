@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.unicom.dcLoader.Utils;
@@ -24,11 +27,28 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CarrierPayTest extends GameTestBase {
 
-	/** A game whose package holds none of the carrier strings. */
+	/** A game whose package holds none of the carrier strings, and whose context, as on a device, holds no meta-data. */
 	public static class StringlessGame extends Activity {
 		@Override
 		public String getPackageName() {
 			return "com.example.stringless";
+		}
+
+		@Override
+		public ApplicationInfo getApplicationInfo() {
+			ApplicationInfo info = new ApplicationInfo(super.getApplicationInfo());
+			info.metaData = null;
+			return info;
+		}
+
+		@Override
+		protected void onCreate(Bundle state) {
+			super.onCreate(state);
+			PackageInfo info = new PackageInfo();
+			info.packageName = getPackageName();
+			info.applicationInfo = new ApplicationInfo(super.getApplicationInfo());
+			info.applicationInfo.packageName = getPackageName();
+			shadowOf(getPackageManager()).installPackage(info);
 		}
 	}
 
@@ -56,6 +76,7 @@ public class CarrierPayTest extends GameTestBase {
 		assertEquals("2:取消充值", pay("001", 100));
 
 		meta.putBoolean("Beldelin.isNetGame", false);
+		Beldelin.loadMetaData(app);
 		GameInterface.answerNextBilling(GameInterface.BILLING_RESULT_SUCCESS);
 		assertEquals("0:支付成功", pay("002", 100));
 		reported("002:支付成功");
@@ -68,6 +89,7 @@ public class CarrierPayTest extends GameTestBase {
 		assertEquals("cancel", next());
 
 		meta.putBoolean("Beldelin.mergeSmsSdk", true);
+		Beldelin.loadMetaData(app);
 		proxy.exit(activity, exitDone);
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("no exiter", next());
@@ -101,6 +123,7 @@ public class CarrierPayTest extends GameTestBase {
 		assertEquals(lastReceived("order.php").get("_order"), Purchase.getInstance().lastTradeId);
 
 		meta.putBoolean("Beldelin.isNetGame", false);
+		Beldelin.loadMetaData(app);
 		Purchase.answerNextOrder(Purchase.ORDER_OK);
 		assertEquals("0:支付成功", pay("mm2", 100));
 		reported("mm2");
@@ -115,8 +138,14 @@ public class CarrierPayTest extends GameTestBase {
 		EgamePay.answerNextPay(EgamePay.PAY_SUCCESS);
 		assertEquals("0:Pay Successful", pay("t1", 100));
 		assertEquals(lastReceived("order.php").get("_order"), EgamePay.lastPay.get("cpParams"));
+		// the merchant order id of a platform purchase goes with that purchase alone
+		proxy.purchase(activity, "Sword", 1200, 1, "m-1", (code, msg) -> results.add(code + ":" + msg));
+		assertEquals("1:请先登录", next());
+		pay("t1", 100);
+		assertEquals("", lastReceived("order.php").get("ext"));
 
 		meta.putBoolean("Beldelin.isNetGame", false);
+		Beldelin.loadMetaData(app);
 		EgamePay.answerNextPay(EgamePay.PAY_SUCCESS);
 		assertEquals("0:Pay Successful", pay("t2", 100));
 		reported("t2:Pay Successful");
@@ -144,6 +173,7 @@ public class CarrierPayTest extends GameTestBase {
 		assertEquals("1", unicom.lastMonthType);
 
 		meta.putBoolean("Beldelin.isNetGame", false);
+		Beldelin.loadMetaData(app);
 		unicom.answerNextPay(Utils.CANCEL);
 		assertEquals("2:Pay canceled", pay("u2", 100));
 		unicom.answerNextPay(Utils.SUCCESS_SMS);

@@ -100,7 +100,7 @@ public class PlatformJobsTest extends GameTestBase {
 
 		meta.remove("Beldelin.channel");
 		assertEquals("0:finish", init());
-		assertEquals("请配置Kunlun.gameCode为渠道编码", ShadowToast.getTextOfLatestToast());
+		assertEquals("请配置Beldelin.gameCode为渠道编码", ShadowToast.getTextOfLatestToast());
 
 		meta.remove("Beldelin.smsChannel");
 		assertEquals("0:no channel", init());
