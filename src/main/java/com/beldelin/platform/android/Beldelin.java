@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
@@ -107,12 +106,7 @@ public class Beldelin {
 
 	/** Reads the application's meta-data and the settings the SDK takes from it. */
 	static void loadMetaData(Context context) {
-		Bundle bundle;
-		try {
-			bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-		} catch (PackageManager.NameNotFoundException e) {
-			bundle = null;
-		}
+		Bundle bundle = BeldelinUtil.getMetadata(context);
 		metaData = bundle == null ? new Bundle() : bundle;
 		PRODUCT_ID = metaString("Beldelin.productId");
 		platId = metaString("Beldelin.platId");

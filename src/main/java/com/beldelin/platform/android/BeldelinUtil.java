@@ -101,14 +101,18 @@ public class BeldelinUtil {
 	}
 
 	public static String getMetadata(Context context, String key) {
-		Bundle metaData;
-		try {
-			metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-		} catch (PackageManager.NameNotFoundException e) {
-			metaData = null;
-		}
+		Bundle metaData = getMetadata(context);
 		Object value = metaData == null ? null : metaData.get(key);
 		return value == null ? "" : String.valueOf(value);
+	}
+
+	/** The application's meta-data, which Android gives only when GET_META_DATA is asked for; null when none. */
+	static Bundle getMetadata(Context context) {
+		try {
+			return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
 	}
 
 	private static TelephonyManager telephony(Context context) {
