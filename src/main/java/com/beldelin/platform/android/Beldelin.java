@@ -99,7 +99,7 @@ public class Beldelin {
 	public static DialogListener BELDELIN_FACEBOOK_REQUEST_DIALOG_LISTENER;
 	public static FriendsListener FACEBOOK_GET_APP_FRIENDS_LISTENER;
 	public static FriendsListener FACEBOOK_GET_FRIENDS_LISTENER;
-	public static FriendsListener fACEBOOK_GET_FRIENDS_BY_NAMEPIRFIX_LISTENE;
+	public static FriendsListener FACEBOOK_GET_FRIENDS_BY_NAME_PREFIX_LISTENER;
 
 	private static PurchaseDialogListener purchaseDialogListener;
 	private static final ExecutorService executor = Executors.newCachedThreadPool();

@@ -128,7 +128,7 @@ public class FacebookTest extends GameTestBase {
 		signedIn();
 		Beldelin.FACEBOOK_GET_APP_FRIENDS_LISTENER = friendsDone;
 		Beldelin.FACEBOOK_GET_FRIENDS_LISTENER = friendsDone;
-		Beldelin.fACEBOOK_GET_FRIENDS_BY_NAMEPIRFIX_LISTENE = friendsDone;
+		Beldelin.FACEBOOK_GET_FRIENDS_BY_NAME_PREFIX_LISTENER = friendsDone;
 		Request.friends = new ArrayList<JSONObject>();
 		for (String name : Arrays.asList("Ann", "Bob", "Andy", "O\"B\\rien")) {
 			Request.friends.add(new JSONObject().put("uid", name.hashCode()).put("name", name)

@@ -290,19 +290,19 @@ public class FBActivity extends Activity{
 							return;
 						}
 						FBActivity.this.finish();
-						if(Beldelin.fACEBOOK_GET_FRIENDS_BY_NAMEPIRFIX_LISTENE != null) {
+						if(Beldelin.FACEBOOK_GET_FRIENDS_BY_NAME_PREFIX_LISTENER != null) {
 							if(response == null) {
-								Beldelin.fACEBOOK_GET_FRIENDS_BY_NAMEPIRFIX_LISTENE.onIOException(new IOException("Request error,response is null"));
+								Beldelin.FACEBOOK_GET_FRIENDS_BY_NAME_PREFIX_LISTENER.onIOException(new IOException("Request error,response is null"));
 							}
 							else {
 								if(response.getError() != null){
-									Beldelin.fACEBOOK_GET_FRIENDS_BY_NAMEPIRFIX_LISTENE.onMalformedURLException(new MalformedURLException(response.getError()+""));
+									Beldelin.FACEBOOK_GET_FRIENDS_BY_NAME_PREFIX_LISTENER.onMalformedURLException(new MalformedURLException(response.getError()+""));
 								}
 								else if(response.getGraphObject() == null || response.getGraphObject().getInnerJSONObject() == null) {
-									Beldelin.fACEBOOK_GET_FRIENDS_BY_NAMEPIRFIX_LISTENE.onFileNotFoundException(new FileNotFoundException("response data is null"));
+									Beldelin.FACEBOOK_GET_FRIENDS_BY_NAME_PREFIX_LISTENER.onFileNotFoundException(new FileNotFoundException("response data is null"));
 								}
 								else {
-									Beldelin.fACEBOOK_GET_FRIENDS_BY_NAMEPIRFIX_LISTENE.onComplete(response.getGraphObject().getInnerJSONObject().toString());
+									Beldelin.FACEBOOK_GET_FRIENDS_BY_NAME_PREFIX_LISTENER.onComplete(response.getGraphObject().getInnerJSONObject().toString());
 								}
 							}
 						}
