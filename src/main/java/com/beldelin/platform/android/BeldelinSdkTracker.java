@@ -99,7 +99,7 @@ public class BeldelinSdkTracker
 						bundle.putString("model", Build.MODEL);
 						bundle.putString("version", Build.VERSION.RELEASE);
 						bundle.putString("resolution", new StringBuilder(String.valueOf(context.getResources().getDisplayMetrics().widthPixels)).append("x").append(context.getResources().getDisplayMetrics().heightPixels).toString());
-						bundle.putString("networking", BeldelinUtil.getLocalNetwordTypeName(context));
+						bundle.putString("networking", BeldelinUtil.getLocalNetworkTypeName(context));
 						bundle.putString("operator", BeldelinUtil.getLocalSimOperator(context));
 						bundle.putString("log_type", logType);
 						bundle.putString("times", new StringBuilder(String.valueOf(times)).toString());
@@ -163,7 +163,7 @@ public class BeldelinSdkTracker
 						bundle.putString("version", Build.VERSION.RELEASE);
 						bundle.putString("resolution", new StringBuilder(String.valueOf(context.getResources().getDisplayMetrics().widthPixels)).append("x").append(
 								context.getResources().getDisplayMetrics().heightPixels).toString());
-						bundle.putString("networking", BeldelinUtil.getLocalNetwordTypeName(context));
+						bundle.putString("networking", BeldelinUtil.getLocalNetworkTypeName(context));
 						bundle.putString("operator", BeldelinUtil.getLocalSimOperator(context));
 						bundle.putString("times", new StringBuilder(String.valueOf(times)).toString());
 

@@ -402,9 +402,9 @@ public class BeldelinSmsProxy implements BeldelinProxyStub
 		BeldelinUtil.logd("BeldelinSmsProxy", "init");
 	}
 
-	public void smsPay(Activity activity, String priceTpl, String len, int price, Beldelin.PurchaseListener listener)
+	public void smsPay(Activity activity, String itemName, String itemCode, int price, Beldelin.PurchaseListener listener)
 	{
-		BeldelinUtil.logd("BeldelinSmsProxy", "smsPay:" + priceTpl + ":itemCode:" + len + ":price:" + price);
+		BeldelinUtil.logd("BeldelinSmsProxy", "smsPay:" + itemName + ":itemCode:" + itemCode + ":price:" + price);
 	}
 
 	public void purchase(Activity activity, String itemName, int price, int quantity, String merchOrderId, Beldelin.PurchaseDialogListener listener)

@@ -195,7 +195,7 @@ public class BeldelinUtil {
 		}
 	}
 
-	public static String getLocalNetwordTypeName(Context context) {
+	public static String getLocalNetworkTypeName(Context context) {
 		try {
 			NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 			return info == null ? "" : info.getTypeName();
