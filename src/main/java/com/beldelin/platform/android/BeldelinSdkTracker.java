@@ -98,13 +98,12 @@ public class BeldelinSdkTracker
 						bundle.putString("type", Build.BRAND);
 						bundle.putString("model", Build.MODEL);
 						bundle.putString("version", Build.VERSION.RELEASE);
-						bundle.putString("resolution", new StringBuilder(String.valueOf(context.getResources().getDisplayMetrics().widthPixels)).append("x").append(context.getResources().getDisplayMetrics().heightPixels).toString());
+						bundle.putString("resolution", context.getResources().getDisplayMetrics().widthPixels + "x" + context.getResources().getDisplayMetrics().heightPixels);
 						bundle.putString("networking", BeldelinUtil.getLocalNetworkTypeName(context));
 						bundle.putString("operator", BeldelinUtil.getLocalSimOperator(context));
 						bundle.putString("log_type", logType);
-						bundle.putString("times", new StringBuilder(String.valueOf(times)).toString());
-						String baseUrl = Beldelin.trackerUrl;
-						JSONObject json = BeldelinUtil.parseJson(BeldelinUtil.openUrl(new StringBuilder(String.valueOf(baseUrl)).append("regist.php").toString(), "GET", bundle, ""));
+						bundle.putString("times", String.valueOf(times));
+						JSONObject json = BeldelinUtil.parseJson(BeldelinUtil.openUrl(Beldelin.trackerUrl + "regist.php", "GET", bundle, ""));
 						if ((json.has("retcode")) && (json.optInt("retcode") == 0))
 						{
 							SharedPreferences preferences = context.getSharedPreferences("com.beldelin.platform.android.BeldelinSdkTracker", Context.MODE_PRIVATE);
@@ -155,22 +154,19 @@ public class BeldelinSdkTracker
 
 						String gaid = BeldelinUtil.getGoogleAdvertisingId(context);
 						bundle.putString("gaid", gaid);
-						bundle.putString("time", new StringBuilder(String.valueOf(System.currentTimeMillis() / 1000L)).toString());
-						bundle.putString("first_start", new StringBuilder(String.valueOf(firstStart ? 1 : 0)).toString());
+						bundle.putString("time", String.valueOf(System.currentTimeMillis() / 1000L));
+						bundle.putString("first_start", firstStart ? "1" : "0");
 						bundle.putString("os", "android");
 						bundle.putString("type", Build.BRAND);
 						bundle.putString("model", Build.MODEL);
 						bundle.putString("version", Build.VERSION.RELEASE);
-						bundle.putString("resolution", new StringBuilder(String.valueOf(context.getResources().getDisplayMetrics().widthPixels)).append("x").append(
-								context.getResources().getDisplayMetrics().heightPixels).toString());
+						bundle.putString("resolution", context.getResources().getDisplayMetrics().widthPixels + "x"
+								+ context.getResources().getDisplayMetrics().heightPixels);
 						bundle.putString("networking", BeldelinUtil.getLocalNetworkTypeName(context));
 						bundle.putString("operator", BeldelinUtil.getLocalSimOperator(context));
-						bundle.putString("times", new StringBuilder(String.valueOf(times)).toString());
+						bundle.putString("times", String.valueOf(times));
 
-						String baseUrl = Beldelin.trackerUrl;
-						String path = "start.php";
-
-						JSONObject json = BeldelinUtil.parseJson(BeldelinUtil.openUrl(new StringBuilder(String.valueOf(baseUrl)).append(path).toString(), "GET", bundle, ""));
+						JSONObject json = BeldelinUtil.parseJson(BeldelinUtil.openUrl(Beldelin.trackerUrl + "start.php", "GET", bundle, ""));
 
 						if ((json.has("retcode")) && (json.optInt("retcode", -1) == 0)) {
 							preferences = context.getSharedPreferences("com.beldelin.platform.android.BeldelinSdkTracker", Context.MODE_PRIVATE);

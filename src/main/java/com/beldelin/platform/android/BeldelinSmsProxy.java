@@ -117,7 +117,7 @@ public class BeldelinSmsProxy implements BeldelinProxyStub
 							return "请配置Beldelin.gameCode为渠道编码";
 						}
 
-						String subPath = new StringBuilder(String.valueOf(productId)).append("/").append(mGameCode).append(".html?t=").append(System.currentTimeMillis()).toString();
+						String subPath = productId + "/" + mGameCode + ".html?t=" + System.currentTimeMillis();
 
 						String primaryUrl = "https://config.example/pt/v6/sdkapi/sms/" + subPath;
 						String consoleProductStaticUrl = "http://static.example/sdkapi/sms/" + subPath;
@@ -198,7 +198,7 @@ public class BeldelinSmsProxy implements BeldelinProxyStub
 						return null;
 					}
 				}
-			.execute(new Void[0]);
+			.execute();
 				handle.sendEmptyMessage(0);
 			} else {
 				handle.sendEmptyMessage(10);
@@ -230,10 +230,10 @@ public class BeldelinSmsProxy implements BeldelinProxyStub
 					if ((mergeSmsSdk) || ("unicom".equals(channel))) {
 						try {
 							Class unicomClass = Class.forName("com.beldelin.platform.android.carrier.BeldelinSmsProxy4unicom");
-							Method initMethod = unicomClass.getDeclaredMethod("initSDK", new Class[] { Application.class });
+							Method initMethod = unicomClass.getDeclaredMethod("initSDK", Application.class);
 
 							if (initMethod != null)
-								initMethod.invoke(unicomClass, new Object[] { application });
+								initMethod.invoke(unicomClass, application);
 						}
 						catch (Exception e)
 						{
