@@ -74,8 +74,8 @@ public class BeldelinSmsProxy4mobile extends BeldelinSmsProxy{
 			@Override  
 			public void onBillingFinish(int code, HashMap arg1) {
 				BeldelinUtil.logd("KunlunSmsProxy4mobile", "billing finish, status code = " + code);  
-				BeldelinUtil.logd("KunlunSmsProxy4mobile", "billing finish, tradeID = " + (String) arg1.get("TradeID") + ",paycode = "  
-						+ (String) arg1.get("Paycode"));  
+				BeldelinUtil.logd("KunlunSmsProxy4mobile", "billing finish, tradeID = " + arg1.get("TradeID") + ",paycode = "  
+						+ arg1.get("Paycode"));  
 				if (code == 102  
 						|| code == 104  
 						|| code == 1001) {

@@ -93,20 +93,18 @@ public class BeldelinSmsProxy4unicom extends BeldelinSmsProxy {
 							orderId = jsonobj.getString("order_id");
 
 							// left-pad the order id with zeros to 24 characters
-							String orderFlowId = "000000000000000000000000".substring(orderId.length()) + orderId;
+							final String orderFlowId = "000000000000000000000000".substring(orderId.length()) + orderId;
 
 							// monthType falls back to "0" when the order response has none.
 							final String monthType = jsonobj.optString("monthType", "0");
-							final String pk = itemCode;
-							final String extData = orderFlowId;
 
 							activity.runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
-									BeldelinUtil.logd("KunlunSmsProxy4unicom","doSdkPay:number:"+pk+":monthType:"+monthType+":orderid:"+extData);
+									BeldelinUtil.logd("KunlunSmsProxy4unicom","doSdkPay:number:"+itemCode+":monthType:"+monthType+":orderid:"+orderFlowId);
 
-									Utils.getInstances().payOnline(activity, pk, monthType, extData, new Utils.UnipayPayResultListener(){
+									Utils.getInstances().payOnline(activity, itemCode, monthType, orderFlowId, new Utils.UnipayPayResultListener(){
 
 										@Override
 										public void PayResult(String paycode, int flag, int flag2, String description) {

@@ -167,11 +167,6 @@ public class BeldelinProxyStubImpl4ucpay extends BeldelinSmsProxy {
 										"cp_order_id",
 										orderId);
 								}
-								if (!TextUtils.isEmpty("")) {
-									intent.putExtra(
-											"pay_code",
-											"");
-								}
 								BeldelinUtil.logd(
 										"KunlunProxyStubImpl4ucpay",
 										"pay data:" + intent.getExtras());
@@ -280,7 +275,6 @@ public class BeldelinProxyStubImpl4ucpay extends BeldelinSmsProxy {
 		final String payCode = BeldelinUtil.getResourcesString(activity, "beldelin_paycode_"+channel+"_"+itemCode);
 		final Runnable payRunnable = new Runnable() {
 			private boolean executed;
-			{executed = false;}
 			public void run() {
 				if (!executed){
 					executed = true;
